@@ -64,7 +64,7 @@ public abstract class AbstractEntryExecutor implements Updatable, Initializable 
     public final void init() {
         // Reloads ids saved before a restart, so entries already executed are not run again; a
         // null or empty result is ignored.
-        this.provider = app.getServices().provider;
+        this.provider = app.getEntryManager().provider;
         List<Long> offlineExecutedIds = this.entryOffline.loadExecutedIds();
         if (offlineExecutedIds != null && !offlineExecutedIds.isEmpty())
             this.executedIds.addAll(offlineExecutedIds);
@@ -470,7 +470,7 @@ public abstract class AbstractEntryExecutor implements Updatable, Initializable 
                 this.executeAlwaysIds.size());
         try {
             BulkResponse response =
-                    this.app.getServices().provider.pushEntries(this.executeAlwaysIds);
+                    this.app.getEntryManager().provider.pushEntries(this.executeAlwaysIds);
 
             synchronized (this.executeAlwaysIds) {
                 response.getResponse().forEach(r -> {

@@ -81,11 +81,11 @@ public class DependencyInjector {
                                 field.getType()))
                             field.set(object,
                                     create(this.implementations.get(
-                                            field.getType()), injection.args(),
+                                            field.getType()), injection.name().isEmpty() ? injection.args() : new String[]{injection.name()},
                                             false));
                         else
                             field.set(object,
-                                    create(field.getType(), injection.args(), false));
+                                    create(field.getType(), injection.name().isEmpty() ? injection.args() : new String[]{injection.name()}, false));
                     }
                 } catch (Exception e) {
                     // A failing field is logged and left unset; the other fields are still

@@ -29,7 +29,7 @@ public class EntryCommands implements CommandHandler, Initializable {
     ScopedStore<EntryCommands> holder;
 
     @Override
-    public final void initialize() {
+    public final void init() {
         // Created here rather than at the field because it needs the injected logger.
         holder = new ScopedStore<EntryCommands>(this, logger);
     }
@@ -66,10 +66,10 @@ public class EntryCommands implements CommandHandler, Initializable {
             if (count)
                 System.out.println(app.getEntryManager().loadEntries(false).size());
             else
-                synchronized (app.getEntryManager().provider.getCachedEntries()) {
+                synchronized (app.getEntryManager().provider.getEntries()) {
                     // A null id or attribute list in the filter means no restriction, and an
                     // absent or empty parameter array matches every entry.
-                    app.getEntryManager().provider.getCachedEntries().stream()
+                    app.getEntryManager().provider.getEntries().stream()
                             .filter(entry -> (filter.entryIds == null || filter.entryIds.contains(entry.id)) &&
                                     (filter.filterAttributes == null || filter.filterAttributes.contains(entry.attribute))
                                     && (parameter == null || parameter.length == 0 ?
@@ -225,7 +225,7 @@ public class EntryCommands implements CommandHandler, Initializable {
             if (attribute == null) {
                 try {
                     Long number = Long.parseLong(reference);
-                    attribute = app.getAttributeManager().provider.findById(number);
+                    attribute = app.getAttributeManager().provider.getById(number);
                 } catch (Exception e) {
                     logger.log("d", "Couldn't parse {0} to a long", reference);
                 }
@@ -274,7 +274,7 @@ public class EntryCommands implements CommandHandler, Initializable {
 
         // The handler is registered before the entry is created. Responses arriving before
         // createWithResponse returns are then buffered, not lost.
-        ExecResponseHandler responseHandler = app.getInjector().getInstance(ExecResponseHandler.class, null, false);
+        ExecResponseHandler responseHandler = app.getInjector().create(ExecResponseHandler.class, null, false);
         responseHandler.attribute = attribute;
         responseHandler.responseCount = expectedResponseCount;
         responseHandler.pretty = !app.getSettings().plainOutput;
@@ -405,7 +405,7 @@ public class EntryCommands implements CommandHandler, Initializable {
             if (duplicateAttribute == null) {
                 try {
                     Long number = Long.parseLong(attribute);
-                    duplicateAttribute = app.getAttributeManager().provider.findById(number);
+                    duplicateAttribute = app.getAttributeManager().provider.getById(number);
                 } catch (Exception e) {
                     logger.log("d", "Couldn't parse {0} to a long", attribute);
                 }
@@ -489,7 +489,7 @@ public class EntryCommands implements CommandHandler, Initializable {
                 if (attribute == null) {
                     try {
                         Long number = Long.parseLong(attribId);
-                        attribute = app.getAttributeManager().provider.findById(number);
+                        attribute = app.getAttributeManager().provider.getById(number);
                     } catch (Exception e) {
                         logger.log("d", "Couldn't parse {0} to a long", attribId);
                     }

@@ -198,7 +198,7 @@ public class UpdateManager extends ApiConsumer implements Initializable {
             attributeController.provider.applyUpdate(update.attribute, attributeController);
             // The care mode changes only after the provider has applied the update, and listeners
             // are notified last.
-            attributeController.careMode = AttributeCareMode.API_CARED;
+            attributeController.mode = AttributeCareMode.API_CARED;
             attributeController.provider.notifyChanged();
         }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.JsonMapper;
+import app.sync.JsonConverter;
 
 public class Attribute
 {
@@ -111,7 +111,7 @@ public class Attribute
     {
         // Null or empty input returns null without parsing. Whitespace-only input is still passed
         // to the mapper.
-        return json != null && !json.isEmpty() ? new JsonMapper().fromJson(json, Attribute.class) : null;
+        return json != null && !json.isEmpty() ? new JsonConverter().fromJson(json, Attribute.class) : null;
     }
 
     /**

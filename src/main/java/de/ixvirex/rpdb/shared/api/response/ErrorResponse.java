@@ -3,7 +3,7 @@ package de.ixvirex.rpdb.shared.api.response;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.JsonMapper;
+import app.sync.JsonConverter;
 
 /**
  * Error payload of an API response. fromJson reads it from the "error" field of a wrapping object.
@@ -110,6 +110,6 @@ public class ErrorResponse
 
     public static ErrorResponse fromJson(String json)
     {
-        return new JsonMapper().fromJson(json, ErrorResponse$Container.class).error;
+        return new JsonConverter().fromJson(json, ErrorResponse$Container.class).error;
     }
 }

@@ -1,0 +1,8 @@
+package app.sync;
+
+public enum Platform {
+    WINDOWS,
+    MAC,
+    LINUX,
+    ANDROID
+}
