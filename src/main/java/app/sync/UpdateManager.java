@@ -136,6 +136,7 @@ public class UpdateManager extends ApiConsumer implements Initializable {
             if (updateMode == UpdateMode.PULL) {
                 // The update mode didn't change, so just restart the pull scheduler if it's running
                 if (pullScheduler.getState() != SchedulerState.NOT_SET && pullScheduler.getState() != SchedulerState.CANCELED) {
+                    pullScheduler.cancel();
                     this.startUpdates(false, null);
                 }
             } else {

@@ -1,0 +1,72 @@
+package app.sync;
+
+import de.ixvirex.rpdb.shared.models.Attribute;
+import de.ixvirex.rpdb.shared.models.Entry;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class UpdateTest {
+
+    static TestServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new TestServer();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    private static long createOnServer(int minutes) {
+        return server.server.add(ExecutionTest.entry(new Attribute(1L, "echo"), 0, LocalDateTime.now().plusMinutes(minutes))).id;
+    }
+
+    private static boolean arrives(AppContext app, long id) throws InterruptedException {
+        return TestServer.waitFor(() -> app.getEntryManager().provider.hasEntry(id), 5000);
+    }
+
+    private static WebSocketManager socket(AppContext app) {
+        return app.getInjector().create(WebSocketManager.class, null, false);
+    }
+
+    @Test
+    void pullingBringsTheServersChanges() throws Exception {
+        AppContext app = server.start("pull", "PULL", 1);
+        long id = createOnServer(5);
+        assertTrue(arrives(app, id));
+        Entry planned = app.getInjector().create(AbstractEntryExecutor.class, null, false).executionEntry;
+        assertEquals(id, planned.id);
+    }
+
+    @Test
+    void theWebSocketPushesTheServersChanges() throws Exception {
+        AppContext app = server.start("socket", "WEBSOCKET", 0);
+        assertTrue(TestServer.waitFor(() -> socket(app).state == ConnectionState.Connected, 5000));
+        assertTrue(arrives(app, createOnServer(10)));
+    }
+
+    @Test
+    void changingTheUpdateModeSwitchesOver() throws Exception {
+        Path config = server.writeConfig("switch", "PULL", 0, TestServer.KEY);
+        AppContext app = TestServer.start(config);
+        long before = createOnServer(10);
+        Thread.sleep(1200);
+        assertFalse(app.getEntryManager().provider.hasEntry(before));
+
+        Files.writeString(config, Files.readString(config).replace("\"PULL\"", "\"WEBSOCKET\""));
+        assertTrue(TestServer.waitFor(() -> socket(app).state == ConnectionState.Connected, 5000));
+        assertTrue(arrives(app, before));
+        assertTrue(arrives(app, createOnServer(10)));
+    }
+}
