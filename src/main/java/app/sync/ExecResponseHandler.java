@@ -124,6 +124,7 @@ public class ExecResponseHandler implements ExecResponseListener {
                     })
                     .forEach((pending) -> {
                         System.out.println(pending.describe(pretty));
+                        receivedCount.incrementAndGet();
                     });
         }
     }
