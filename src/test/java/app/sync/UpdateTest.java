@@ -1,7 +1,6 @@
 package app.sync;
 
 import de.ixvirex.rpdb.shared.models.Attribute;
-import de.ixvirex.rpdb.shared.models.Entry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,8 +43,8 @@ class UpdateTest {
         AppContext app = server.start("pull", "PULL", 1);
         long id = createOnServer(5);
         assertTrue(arrives(app, id));
-        Entry planned = app.getInjector().create(AbstractEntryExecutor.class, null, false).executionEntry;
-        assertEquals(id, planned.id);
+        AbstractEntryExecutor executor = app.getInjector().create(AbstractEntryExecutor.class, null, false);
+        assertTrue(TestServer.waitFor(() -> executor.executionEntry != null && executor.executionEntry.id == id, 2000));
     }
 
     @Test
