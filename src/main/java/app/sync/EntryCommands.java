@@ -109,6 +109,7 @@ public class EntryCommands implements CommandHandler, Initializable {
                     logger.log("d", e);
                     logger.log("ee", e.getMessage());
                 }
+                return false;
             }
         }
         return true;
@@ -210,12 +211,15 @@ public class EntryCommands implements CommandHandler, Initializable {
                 if (socketTimeoutSec != null)
                     throw new Exception("Need to load attribute for type 'exec_response'");
             } catch (Exception e) {
-                app.getAttributeManager().load(false);
+                if (!app.getAttributeManager().load(false))
+                    return false;
                 app.getAttributeManager().provider.refresh();
 
                 attribute = app.getAttributeManager().provider.findByName(reference);
                 if (attribute == null) {
                     logger.log("d", "Couldn't parse {0} to a long", reference);
+                    logger.log("ee", Messages.get("attribute_notFound", reference));
+                    return false;
                 }
             }
         } else {
@@ -243,6 +247,7 @@ public class EntryCommands implements CommandHandler, Initializable {
                 dateTime = LocalDateTime.parse(date, Entry.FORMATTER);
             } catch (Exception e) {
                 logger.log("ee", Messages.get("entry_invalidDateTime", date));
+                return false;
             }
         }
 
@@ -332,8 +337,7 @@ public class EntryCommands implements CommandHandler, Initializable {
             return false;
         }
 
-        app.getEntryManager().delete(filter);
-        return true;
+        return app.getEntryManager().delete(filter) != null;
     }
 
     @ConsoleParsable(shortName = "u", longName = "update")
@@ -392,12 +396,15 @@ public class EntryCommands implements CommandHandler, Initializable {
                 duplicateAttribute = new Attribute();
                 duplicateAttribute.id = number;
             } catch (Exception e) {
-                app.getAttributeManager().load(false);
+                if (!app.getAttributeManager().load(false))
+                    return false;
                 app.getAttributeManager().provider.refresh();
 
                 duplicateAttribute = app.getAttributeManager().provider.findByName(attribute);
                 if (duplicateAttribute == null) {
                     logger.log("d", "Couldn't parse {0} to a long", attribute);
+                    logger.log("ee", Messages.get("attribute_notFound", attribute));
+                    return false;
                 }
             }
         } else if (attribute != null) {
@@ -422,6 +429,7 @@ public class EntryCommands implements CommandHandler, Initializable {
                 dateTime = LocalDateTime.parse(date, Entry.FORMATTER);
             } catch (Exception e) {
                 logger.log("ee", Messages.get("entry_invalidDateTime", date));
+                return false;
             }
         }
 
