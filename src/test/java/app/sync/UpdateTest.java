@@ -1,8 +1,6 @@
 package app.sync;
 
 import de.ixvirex.rpdb.shared.models.Attribute;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -12,19 +10,7 @@ import java.time.LocalDateTime;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class UpdateTest {
-
-    static TestServer server;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        server = new TestServer();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.close();
-    }
+class UpdateTest extends WithServer {
 
     private static long createOnServer(int minutes) {
         return server.server.add(ExecutionTest.entry(new Attribute(1L, "echo"), 0, LocalDateTime.now().plusMinutes(minutes))).id;
