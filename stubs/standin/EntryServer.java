@@ -269,8 +269,8 @@ public class EntryServer {
         return ok(json.toJson(entry));
     }
 
-    /** BulkResponse JSON with one item per id that is or was stored. */
-    /** Takes the ids of execute-always entries that passed on a client; the known ones are deleted. */
+    /** Takes the ids of execute-always entries that passed on a client; the known ones are deleted. Answers
+     * BulkResponse JSON with one item per id that is or was stored. */
     private String push(Long[] ids) {
         synchronized (lock) {
             List<Long> known = Arrays.stream(ids == null ? new Long[0] : ids).filter(stored::containsKey).toList();
@@ -462,14 +462,14 @@ public class EntryServer {
     }
 
     /** The date that dateTime, offset or datePattern asks for; without any, now on create and null on update. */
-    private static LocalDateTime resolveDate(Entry in, boolean required) {
+    private static LocalDateTime resolveDate(Entry in, boolean creating) {
         int given = (in.dateTime != null ? 1 : 0) + (in.offset != null ? 1 : 0) + (in.datePattern != null ? 1 : 0);
         if (given > 1) {
             throw bad("Give only one of dateTime, offset and datePattern");
         }
         LocalDateTime now = now();
         if (given == 0) {
-            return required ? now : null;
+            return creating ? now : null;
         } else if (in.dateTime != null) {
             return in.dateTime.truncatedTo(ChronoUnit.SECONDS);
         } else if (in.offset != null) {

@@ -62,6 +62,8 @@ public class DependencyInjector {
                     continue;
 
                 Inject injection = field.getAnnotation(Inject.class);
+                // A name is the one constructor argument, e.g. of a logger.
+                String[] args = injection.name().isEmpty() ? injection.args() : new String[]{injection.name()};
 
                 try {
                     field.setAccessible(true);
@@ -81,11 +83,11 @@ public class DependencyInjector {
                                 field.getType()))
                             field.set(object,
                                     create(this.implementations.get(
-                                            field.getType()), injection.name().isEmpty() ? injection.args() : new String[]{injection.name()},
+                                            field.getType()), args,
                                             false));
                         else
                             field.set(object,
-                                    create(field.getType(), injection.name().isEmpty() ? injection.args() : new String[]{injection.name()}, false));
+                                    create(field.getType(), args, false));
                     }
                 } catch (Exception e) {
                     // A failing field is logged and left unset; the other fields are still

@@ -27,20 +27,26 @@ public class ExecutionManager extends AbstractEntryExecutor {
     private AttributeProvider attributes;
 
     /**
-     * The default bookkeeping, then the run of a due entry on its own thread. After a run from
-     * the scheduler the next execution is planned.
+     * The default bookkeeping, then the run on its own thread. After a run from the scheduler the
+     * next execution is planned.
      */
     @Override
     public void execute(Entry entry, boolean fromScheduler, boolean isExecuteAlways) {
         super.execute(entry, fromScheduler, isExecuteAlways);
         if (fromScheduler)
             this.update();
-        if (isDue(entry))
-            new Thread(() -> runEntry(entry)).start();
+        new Thread(() -> runEntry(entry)).start();
     }
 
+    /**
+     * Runs a due entry and logs its exit code and output; other entries have nothing to run here.
+     */
     @Override
     public void runEntry(Entry entry) {
+        if (!isDue(entry)) {
+            this.logger.log("d", "[EXEC] No executable for '{0}' [#{1,number,#}]", entry.attribute.name, entry.id);
+            return;
+        }
         SocketExecutionResponse response = run(entry);
         this.logger.log("d", "[EXEC] '{0}' [#{1,number,#}] ended (exit code and output):{2}", entry.attribute.name, entry.id,
                 response.describe(false));

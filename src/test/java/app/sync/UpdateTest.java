@@ -38,6 +38,11 @@ class UpdateTest extends WithServer {
         AppContext app = server.start("socket", "WEBSOCKET", 0);
         assertTrue(TestServer.waitFor(() -> socket(app).state == ConnectionState.Connected, 5000));
         assertTrue(arrives(app, createOnServer(10)));
+
+        new WebSocketListener(socket(app), WebSocketManager.connectionCounter.get()).onMessage(null, "{\"type\":\"update\","
+                + "\"update\":{\"version\":99,\"entry\":{\"deletedPre\":[{\"id\":99,\"attribute\":{\"id\":1},"
+                + "\"parameters\":[{\"value\":\"deleted early\"}]}]}}}");
+        assertTrue(TestServer.waitFor(() -> server.output("echo").contains("deleted early\n"), 3000));
     }
 
     @Test
