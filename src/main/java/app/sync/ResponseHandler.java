@@ -12,8 +12,12 @@ public class ResponseHandler {
         System.err.println(msg);
     }
 
+    /**
+     * Sets the status and shows it, as no view refreshes on its own here.
+     */
     public void setMessage(String msg) {
-        this.message = msg == null ? "" : msg;
+        this.message = msg;
+        refresh();
     }
 
     public String getMessage() {
