@@ -308,7 +308,7 @@ public class EntryServer {
         }
         Entry entry = new Entry();
         entry.attribute = attribute(in.attribute);
-        entry.parameters = resolveParameters(entry.attribute, in.parameters);
+        entry.parameters = resolveParameters(entry.attribute, in.parameters == null ? List.of() : in.parameters);
         entry.setDateTime(resolveDate(in, true));
         entry.datePattern = in.datePattern;
         entry.keepDate = in.keepDate;

@@ -151,22 +151,25 @@ class EntryCommandsTest {
     @Test
     void listMatchesParametersByPositionValueAndPreset() throws Exception {
         AppContext app = server.start("parameters", "PULL", 0);
+        assertTrue(Console.entry(app, "create", "-a", "always", "-o", "300").result);
         assertTrue(app.initializeCache(false));
         AttributeProvider attributes = app.getAttributeManager().provider;
         Attribute echo = attributes.getById(1L);
         Attribute greet = attributes.getById(5L);
-        app.getEntryManager().provider.setEntries(List.of(
-                entry(echo, 1, new EntryParameter("x")),
-                entry(greet, 2, preset("world", "World")),
-                entry(echo, 3, new EntryParameter("x"), new EntryParameter("y")),
-                entry(echo, 4, new EntryParameter(null)),
-                entry(echo, 5),
-                entry(echo, 6, new EntryParameter("x"), new EntryParameter("z"))));
+        List<Entry> list = new ArrayList<>(app.getEntryManager().provider.getEntries());
+        list.addAll(List.of(
+                entry(echo, 2, new EntryParameter("x")),
+                entry(greet, 3, preset("world", "World")),
+                entry(echo, 4, new EntryParameter("x"), new EntryParameter("y")),
+                entry(echo, 5, new EntryParameter(null)),
+                entry(echo, 6),
+                entry(echo, 7, new EntryParameter("x"), new EntryParameter("z"))));
+        app.getEntryManager().provider.setEntries(list);
 
-        assertEquals(List.of(1L, 3L, 5L, 6L), ids(Console.entry(app, "list", "-p", "x").out));
-        assertEquals(List.of(2L, 5L), ids(Console.entry(app, "list", "-p", "WORLD").out));
-        assertEquals(List.of(1L, 3L, 5L), ids(Console.entry(app, "list", "-p", "x", "-p", "y").out));
-        assertEquals(List.of(1L, 2L, 3L, 4L, 5L), ids(Console.entry(app, "list", "-p", EntryFilter.PARAMETER_ANY, "-p", "y").out));
-        assertEquals(List.of(4L, 5L), ids(Console.entry(app, "list", "-p", " ").out));
+        assertEquals(List.of(1L, 2L, 4L, 6L, 7L), ids(Console.entry(app, "list", "-p", "x").out));
+        assertEquals(List.of(1L, 3L, 6L), ids(Console.entry(app, "list", "-p", "WORLD").out));
+        assertEquals(List.of(1L, 2L, 4L, 6L), ids(Console.entry(app, "list", "-p", "x", "-p", "y").out));
+        assertEquals(List.of(1L, 2L, 3L, 4L, 5L, 6L), ids(Console.entry(app, "list", "-p", EntryFilter.PARAMETER_ANY, "-p", "y").out));
+        assertEquals(List.of(1L, 5L, 6L), ids(Console.entry(app, "list", "-p", " ").out));
     }
 }
