@@ -35,6 +35,10 @@ public class EntryProvider extends ApiConsumer {
      * Told after every change of the list.
      */
     public final List<Updatable> updatables = new CopyOnWriteArrayList<>();
+    /**
+     * Set once the list was loaded (from the server or the saved copy); only then is it saved.
+     */
+    private volatile boolean loaded;
 
     public List<Entry> getEntries() {
         return entries;
@@ -59,6 +63,7 @@ public class EntryProvider extends ApiConsumer {
             entries.clear();
             entries.addAll(list);
         }
+        loaded = true;
     }
 
     /**
@@ -84,10 +89,11 @@ public class EntryProvider extends ApiConsumer {
     }
 
     /**
-     * Saves the list on this machine.
+     * Saves the list on this machine, once it was loaded.
      */
     public void syncEntries() {
-        storage.saveEntries(entries);
+        if (loaded)
+            storage.saveEntries(entries);
     }
 
     /**
@@ -104,6 +110,7 @@ public class EntryProvider extends ApiConsumer {
                 entries.add(e);
             });
         }
+        loaded = true;
     }
 
     /**

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -80,6 +81,19 @@ class EntryCommandsTest {
         Console<Boolean> failed = Console.entry(app, "list", "-lt", hour, "-c");
         assertFalse(failed.result);
         assertEquals("-1\n", failed.err);
+    }
+
+    @Test
+    void theSavedEntriesServeWhileTheServerCannotBeReached() throws Exception {
+        long id = add(1, 10, "far");
+        Path config = server.writeConfig("offline", "PULL", 0, TestServer.KEY);
+        TestServer.start(config);
+        server.close();
+
+        AppContext app = TestServer.start(config);
+        assertEquals(List.of(id), ids(Console.entry(app, "list").out));
+        AbstractEntryExecutor executor = app.getInjector().create(AbstractEntryExecutor.class, null, false);
+        assertEquals(id, executor.executionEntry.id);
     }
 
     @Test
