@@ -223,8 +223,13 @@ public class WebSocketManager implements Initializable {
         state = ConnectionState.Scheduled;
         logger.log("d", "Scheduled a reconnect in {0} seconds", ms/1000);
         this.scheduler.cancel();
-        // The base unit of MILLI_OF_DAY is milliseconds, so ms is added as milliseconds.
-        this.scheduler.schedule(() -> connect(), LocalDateTime.now().plus(ms, ChronoField.MILLI_OF_DAY.getBaseUnit()));
+        // The base unit of MILLI_OF_DAY is milliseconds, so ms is added as milliseconds. Until the
+        // first update is loaded, each attempt pulls it first, outside this lock.
+        this.scheduler.schedule(() -> {
+            if (updateManager.version.equals(-1L) && updateManager.getVersionDateText() == null && !execResponseOnly)
+                updateManager.pullUpdate();
+            connect();
+        }, LocalDateTime.now().plus(ms, ChronoField.MILLI_OF_DAY.getBaseUnit()));
     }
 
     /**

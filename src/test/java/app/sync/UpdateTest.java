@@ -2,7 +2,10 @@ package app.sync;
 
 import de.ixvirex.rpdb.shared.models.Attribute;
 import org.junit.jupiter.api.Test;
+import standin.EntryServer;
 
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -43,6 +46,25 @@ class UpdateTest extends WithServer {
                 + "\"update\":{\"version\":99,\"entry\":{\"deletedPre\":[{\"id\":99,\"attribute\":{\"id\":1},"
                 + "\"parameters\":[{\"value\":\"deleted early\"}]}]}}}");
         assertTrue(TestServer.waitFor(() -> server.output("echo").contains("deleted early\n"), 3000));
+    }
+
+    @Test
+    void aSocketClientStartedBeforeTheServerConnectsOnceItAnswers() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Path config = server.writeConfig("late", "WEBSOCKET", 0, TestServer.KEY);
+        Files.writeString(config, Files.readString(config).replace(":" + URI.create(server.server.apiUrl()).getPort() + "/", ":" + port + "/"));
+        AppContext app = TestServer.start(config);
+        EntryServer late = new EntryServer(Path.of("stubs/attributes.json"), TestServer.KEY);
+        late.start(port);
+        try {
+            assertTrue(TestServer.waitFor(() -> socket(app).state == ConnectionState.Connected, 8000));
+            assertTrue(arrives(app, late.add(ExecutionTest.entry(new Attribute(1L, "echo"), 0, LocalDateTime.now().plusMinutes(10))).id));
+        } finally {
+            late.close();
+        }
     }
 
     @Test
