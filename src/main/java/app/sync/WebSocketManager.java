@@ -92,7 +92,7 @@ public class WebSocketManager implements Initializable {
         this.disconnect();
 
         // Check if application is loaded
-        if (this.updateManager.version.equals(-1L) && this.updateManager.getVersionDateText() == null && !this.execResponseOnly) {
+        if (this.waitsForData()) {
             reconnectAttempts++;
             int sec = computeReconnectDelay(reconnectAttempts);
             logger.log("d", "Tried to open a WebSocket connection, but didn't loaded the data yet");
@@ -192,6 +192,13 @@ public class WebSocketManager implements Initializable {
     volatile boolean execResponseOnly = false;
 
     /**
+     * True while no update is loaded and the socket is not one for exec responses only.
+     */
+    private boolean waitsForData() {
+        return this.updateManager.version.equals(-1L) && this.updateManager.getVersionDateText() == null && !this.execResponseOnly;
+    }
+
+    /**
      * Connect to web socket that only handles execution responses
      */
     public final synchronized WebSocketManager forceConnect() {
@@ -226,7 +233,7 @@ public class WebSocketManager implements Initializable {
         // The base unit of MILLI_OF_DAY is milliseconds, so ms is added as milliseconds. Until the
         // first update is loaded, each attempt pulls it first, outside this lock.
         this.scheduler.schedule(() -> {
-            if (updateManager.version.equals(-1L) && updateManager.getVersionDateText() == null && !execResponseOnly)
+            if (waitsForData())
                 updateManager.pullUpdate();
             connect();
         }, LocalDateTime.now().plus(ms, ChronoField.MILLI_OF_DAY.getBaseUnit()));
