@@ -148,9 +148,12 @@ public abstract class AbstractEntryExecutor implements Updatable, Initializable 
                                     .compareTo(entryToExecute.dateTimeExecution) <= 0)
                                 this.provider.removeEntry(entryToExecute.id);
                         } else {
-                            // Entries later than that are skipped without running.
+                            // Entries later than that are skipped without running; one that stays
+                            // listed until its later list date is recorded as executed instead.
                             if (entryToExecute.dateTime.compareTo(entryToExecute.dateTimeExecution) <= 0)
                                 this.provider.removeEntry(entryToExecute.id);
+                            else
+                                this.executedIds.add(entryToExecute.id);
                         }
                     }
                 }

@@ -5,11 +5,13 @@ import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.EntryParameter;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExecutionTest extends WithServer {
@@ -50,6 +52,8 @@ class ExecutionTest extends WithServer {
         createdEarly.creationTime = now.minusMinutes(5);
         Entry tooLate = entry(echo, 105, now.minusSeconds(10));
         tooLate.creationTime = now.minusSeconds(10);
+        Entry tooLateButListed = entry(echo, 111, now.plusMinutes(2));
+        tooLateButListed.dateTimeExecution = now.minusSeconds(10);
         app.getEntryManager().provider.setEntries(List.of(
                 entry(echo, 101, now.minusNanos(100_000_000)),
                 entry(echo, 102, now.minusSeconds(1)),
@@ -57,11 +61,11 @@ class ExecutionTest extends WithServer {
                 entry(excluded, 106, now.minusSeconds(1)),
                 entry(attributes.getById(5L), 107, now.minusSeconds(1)),
                 entry(always, 108, now.minusMinutes(1)),
-                entry(echo, 109, now.plusMinutes(5))));
-        executor.processEntries(true);
+                entry(echo, 109, now.plusMinutes(5)), tooLateButListed));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> executor.processEntries(true));
 
-        assertEquals(List.of(101L, 102L, 103L, 108L), executor.executedIds.stream().sorted().toList());
-        assertEquals(List.of(108L, 109L),
+        assertEquals(List.of(101L, 102L, 103L, 108L, 111L), executor.executedIds.stream().sorted().toList());
+        assertEquals(List.of(108L, 109L, 111L),
                 app.getEntryManager().provider.getEntries().stream().map(e -> e.id).sorted().toList());
         assertEquals(109L, executor.executionEntry.id);
 
