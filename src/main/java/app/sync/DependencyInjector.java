@@ -72,13 +72,13 @@ public class DependencyInjector {
                     if (o != null)
                         field.set(object, o);
                     else {
-                        // Store the object before creating its dependencies so they can reference it
-                        if (addInitializedToStored)
-                            this.instances.put(cls, object);
+                        // Store the object before creating its dependencies so they can reference it;
+                        // one that is not to be stored is held only until its fields are set.
+                        this.instances.put(cls, object);
 
                         // Dependencies are created with false, so they are not stored; each field
-                        // whose type has no stored instance gets a new object built with that
-                        // field's args.
+                        // whose type has no stored instance, or instance being created, gets a new
+                        // object built with that field's args.
                         if (this.implementations.containsKey(
                                 field.getType()))
                             field.set(object,
@@ -96,6 +96,9 @@ public class DependencyInjector {
                     this.logger.log("e", e);
                 }
             }
+
+            if (!addInitializedToStored)
+                this.instances.remove(cls, object);
 
             // init runs only after all fields are injected.
             if (object instanceof Initializable)
