@@ -215,7 +215,11 @@ public class EntryCommands implements CommandHandler, Initializable {
                     return false;
                 app.getAttributeManager().provider.refresh();
 
+                // A numeric reference that reached this point is looked up by its id.
+                Long number = attribute == null ? null : attribute.id;
                 attribute = app.getAttributeManager().provider.findByName(reference);
+                if (attribute == null && number != null)
+                    attribute = app.getAttributeManager().provider.getById(number);
                 if (attribute == null) {
                     logger.log("d", "Couldn't parse {0} to a long", reference);
                     logger.log("ee", Messages.get("attribute_notFound", reference));

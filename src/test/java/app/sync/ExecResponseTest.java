@@ -85,6 +85,9 @@ class ExecResponseTest extends WithServer {
         assertTrue(run.result, run.err);
         assertTrue(run.out.indexOf("answer A") < run.out.indexOf("answer B") && run.out.contains("answer A"), run.out);
         assertTrue(System.currentTimeMillis() - start < 6000, "the second response ended the wait");
+        app.getAttributeManager().mode = AttributeCareMode.NONE; // as in a command's own run
+        Console<Boolean> byId = Console.entry(app, "create", "-a", "1", "-t", "8");
+        assertTrue(byId.result && byId.out.contains("answer A"), byId.err);
         first.close(1000, "");
         second.close(1000, "");
     }
