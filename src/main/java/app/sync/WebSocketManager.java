@@ -87,9 +87,11 @@ public class WebSocketManager implements Initializable {
             this.scheduler.cancel();
         }
 
-        // Any previous socket is closed first. This also clears execResponseOnly if a socket
-        // existed.
+        // Any previous socket is closed first. Closing it clears execResponseOnly, so the flag is
+        // set again as it was, e.g. by forceConnect.
+        boolean onlyExecResponse = this.execResponseOnly;
         this.disconnect();
+        this.execResponseOnly = onlyExecResponse;
 
         // Check if application is loaded
         if (this.waitsForData()) {

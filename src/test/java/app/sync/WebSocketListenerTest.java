@@ -40,6 +40,12 @@ class WebSocketListenerTest {
             listener.onClosed();
             assertEquals(ConnectionState.Scheduled, manager.state);
             assertEquals(6, manager.reconnectAttempts);
+
+            manager.forceConnect();
+            assertTrue(TestServer.waitFor(() -> manager.state == ConnectionState.Connected, 5000));
+            new WebSocketListener(manager, WebSocketManager.connectionCounter.get()).onFailure(null, new IOException("lost"), null);
+            manager.forceConnect();
+            assertTrue(manager.execResponseOnly, "the socket still held did not turn it into an update socket");
         }
     }
 }
