@@ -124,6 +124,7 @@ public class Attribute
         attribute.id = this.id;
         attribute.name = this.name;
         attribute.executeAlways = this.executeAlways;
+        attribute.noDB = this.noDB;
         attribute.executablePath = this.executablePath;
         attribute.hidden = this.hidden;
         attribute.hideResponse = this.hideResponse;
