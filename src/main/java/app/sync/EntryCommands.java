@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Console handler for the entry commands; each command returns false when its arguments were
@@ -63,25 +64,25 @@ public class EntryCommands implements CommandHandler, Initializable {
                     System.err.println("-1");
                 return false;
             }
-            if (count)
-                System.out.println(app.getEntryManager().loadEntries(false).size());
-            else
-                synchronized (app.getEntryManager().provider.getEntries()) {
-                    // A null id or attribute list in the filter means no restriction, and an
-                    // absent or empty parameter array matches every entry.
-                    app.getEntryManager().provider.getEntries().stream()
-                            .filter(entry -> (filter.entryIds == null || filter.entryIds.contains(entry.id)) &&
-                                    (filter.filterAttributes == null || filter.filterAttributes.contains(entry.attribute))
-                                    && (parameter == null || parameter.length == 0 ?
-                                    true :
-                                    matchesParameters(entry, parameter)))
-                            .limit(filter.maxToReturn)
-                            .forEach(entry ->
-                                    System.out.println(
-                                            pretty || all ?
-                                                    "\n" + entry.toPrettyString(noLines) :
-                                                    entry.toShortString(noLines)));
-                }
+            synchronized (app.getEntryManager().provider.getEntries()) {
+                // A null id or attribute list in the filter means no restriction, and an
+                // absent or empty parameter array matches every entry.
+                Stream<Entry> selected = app.getEntryManager().provider.getEntries().stream()
+                        .filter(entry -> (filter.entryIds == null || filter.entryIds.contains(entry.id)) &&
+                                (filter.filterAttributes == null || filter.filterAttributes.contains(entry.attribute))
+                                && (parameter == null || parameter.length == 0 ?
+                                true :
+                                matchesParameters(entry, parameter)))
+                        .limit(filter.maxToReturn);
+                if (count)
+                    System.out.println(selected.count());
+                else
+                    selected.forEach(entry ->
+                            System.out.println(
+                                    pretty || all ?
+                                            "\n" + entry.toPrettyString(noLines) :
+                                            entry.toShortString(noLines)));
+            }
         } else {
             if (count) {
                 // Only the number of entries is printed, so the request is narrowed to the id

@@ -72,6 +72,7 @@ class EntryCommandsTest {
         assertEquals(List.of(first, third), ids(Console.entry(app, "list", "-a", "echo").out));
         assertEquals(List.of(first), ids(Console.entry(app, "list", "-m", "1").out));
         assertEquals("3\n", Console.entry(app, "list", "--count").out);
+        assertEquals("2\n", Console.entry(app, "list", "-a", "echo", "--count").out);
         String hour = LocalDateTime.now().plusHours(1).format(Entry.FORMATTER);
         assertEquals(List.of(first, second), ids(Console.entry(app, "list", "-ea", hour).out));
         assertEquals("2\n", Console.entry(app, "list", "-ea", hour, "-c").out);
