@@ -134,6 +134,7 @@ class EntryCommandsTest {
                 {Messages.get("args_onlyWith", "--fullMinutes", "--offset"), "create", "-a", "echo", "-fl"},
                 {Messages.get("args_onlyWith", "--keepDate", "--datePattern"), "update", "1", "-o", "5", "-kd"},
                 {Messages.get("entry_invalidDateTime", "tomorrow"), "create", "-a", "echo", "-d", "tomorrow"},
+                {Messages.get("entry_invalidDateTime", "tomorrow"), "update", "3", "-p", "x", "-d", "tomorrow"},
                 {Messages.get("attribute_notFound", "nothing"), "create", "-a", "nothing", "-o", "5"},
                 {Messages.get("attribute_notFound", "nothing"), "list", "-a", "echo;nothing"},
                 {Messages.get("args_required", "--attribute"), "create", "-o", "5"},

@@ -37,6 +37,14 @@ class UpdateTest extends WithServer {
     }
 
     @Test
+    void aNewPullIntervalTakesEffect() throws Exception {
+        Path config = server.writeConfig("interval", "PULL", 60, TestServer.KEY);
+        AppContext app = TestServer.start(config);
+        Files.writeString(config, Files.readString(config).replace("\"pullInterval\":60", "\"pullInterval\":1"));
+        assertTrue(arrives(app, createOnServer(10)));
+    }
+
+    @Test
     void theWebSocketPushesTheServersChanges() throws Exception {
         AppContext app = server.start("socket", "WEBSOCKET", 0);
         assertTrue(TestServer.waitFor(() -> socket(app).state == ConnectionState.Connected, 5000));
