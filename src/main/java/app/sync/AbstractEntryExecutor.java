@@ -50,8 +50,8 @@ public abstract class AbstractEntryExecutor implements Updatable, Initializable 
     protected EntryProvider provider;
 
     /**
-     * Both lists are replaced by new synchronized lists during cleanup, so the fields are
-     * volatile; code that synchronizes on a list must read the field again.
+     * executeAlwaysIds is replaced by a new synchronized list in removeExecuteAlwaysIds, so the
+     * fields are volatile; code that synchronizes on a list must read the field again.
      */
     protected volatile List<Long>
             executeAlwaysIds = Collections.synchronizedList(new ArrayList<>());
@@ -87,12 +87,10 @@ public abstract class AbstractEntryExecutor implements Updatable, Initializable 
             synchronized (this.provider.getEntries()) {
                 // Cleanup list
                 int sizeBeforeCleanup = this.executedIds.size();
-                // Drops executed ids whose entry is no longer in the provider; the list is saved
-                // only if its size changed.
-                this.executedIds = this.executedIds.stream()
-                        .filter(id -> this.provider.findEntry(id) != null)
-                        .collect(Collectors
-                                .toCollection(() -> Collections.synchronizedList(new ArrayList<>())));
+                // Drops executed ids whose entry is no longer in the provider, in place, so an id
+                // added meanwhile by a scheduled execution is kept; the list is saved only if its
+                // size changed.
+                this.executedIds.removeIf(id -> this.provider.findEntry(id) == null);
                 if (sizeBeforeCleanup != this.executedIds.size()) {
                     this.logger.log("d", "Cleaned up executed entries list");
                     this.entryOffline.saveExecutedIds(this.executedIds);

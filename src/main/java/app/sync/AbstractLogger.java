@@ -59,9 +59,9 @@ public abstract class AbstractLogger implements Initializable {
         PatternLayoutEncoder encoderConsole = new PatternLayoutEncoder();
         encoderConsole.setContext(loggerContext);
         String consolePattern =
-                "%cyan(%-12date{YYYY-MM-dd HH:mm:ss.SSS}) %highlight([%-5level]) %yellow([%-15.15(%thread))] %magenta(%-25.25([%replace(%replace(%file){'.java', ''}){'.kt', ''}:%line)]) %boldCyan(-) %msg%n";
+                "%cyan(%-12date{yyyy-MM-dd HH:mm:ss.SSS}) %highlight([%-5level]) %yellow([%-15.15(%thread))] %magenta(%-25.25([%replace(%replace(%file){'.java', ''}){'.kt', ''}:%line)]) %boldCyan(-) %msg%n";
         String filePattern =
-                "%-12date{YYYY-MM-dd HH:mm:ss.SSS} [%-5level] [%-15.15(%thread)] %-25.25([%replace(%replace(%file){'.java', ''}){'.kt', ''}:%line)] - %msg%n";
+                "%-12date{yyyy-MM-dd HH:mm:ss.SSS} [%-5level] [%-15.15(%thread)] %-25.25([%replace(%replace(%file){'.java', ''}){'.kt', ''}:%line)] - %msg%n";
         // For classes whose canonical name lacks "ogger", the source column shows the logger name
         // instead of the file name.
         if (!this.getClass().getCanonicalName().contains("ogger")) {
@@ -281,7 +281,7 @@ public abstract class AbstractLogger implements Initializable {
             if (format != null && format.length != 0)
                 msg = MessageFormat.format(msg.replace("'", "''"), format);
         } catch (Exception e) {
-            this.log("w", "Failed to format log message", e);
+            this.log("w", e, "Failed to format log message");
         }
 
         // Without a config, the message goes to the console with a stack trace showing where it

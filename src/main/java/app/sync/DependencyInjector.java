@@ -45,8 +45,10 @@ public class DependencyInjector {
             } else {
                 // Constructor lookup uses the exact runtime classes of params; e.g. one String
                 // argument needs a (String) constructor.
-                object = cls.getDeclaredConstructor(Arrays.stream(params)
-                        .map(Object::getClass).toArray(Class<?>[]::new)).newInstance(params);
+                Constructor<T> constructor = cls.getDeclaredConstructor(Arrays.stream(params)
+                        .map(Object::getClass).toArray(Class<?>[]::new));
+                constructor.setAccessible(true);
+                object = constructor.newInstance(params);
             }
 
             ArrayList<Field> fields = new ArrayList<>();

@@ -94,7 +94,9 @@ public class ExecResponseHandler implements ExecResponseListener {
 
             try {
                 synchronized (waitLock) {
-                    waitLock.wait();
+                    // A count reached after the check above has already notified.
+                    if (receivedCount.get() < responseCount)
+                        waitLock.wait();
                 }
             } catch (Exception e) {
                 logger.log("w", e, "Failed to wait for exec response");

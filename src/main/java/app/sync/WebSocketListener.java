@@ -61,7 +61,7 @@ public final class WebSocketListener extends SocketEventListener {
                     case update -> {
                         // Sockets opened only for exec responses ignore pushed updates.
                         if (manager.execResponseOnly) {
-                            return;
+                            break;
                         }
                         Update update = message.resolveType() == SocketMessage$Type.update ? message.update : null;
 
@@ -153,9 +153,11 @@ public final class WebSocketListener extends SocketEventListener {
             }
         }
 
-        if (manager.state == ConnectionState.Connected) {
-            manager.state = ConnectionState.Connected_Reschedule;
-        }
+        runIfCurrent(() -> {
+            if (manager.state == ConnectionState.Connected) {
+                manager.state = ConnectionState.Connected_Reschedule;
+            }
+        });
 
         webSocket.close(code, reason);
     }

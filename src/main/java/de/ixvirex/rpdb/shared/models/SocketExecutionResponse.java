@@ -72,7 +72,9 @@ public class SocketExecutionResponse {
 		} else {
 			result += this.responseCode + "\n";
 		}
-		result += this.response;
+		if (this.response != null) {
+			result += this.response;
+		}
 		if (verbose) {
 			if (this.response != null && !this.response.isEmpty()) {
 				result += "----------------------------------------\n";
