@@ -3,7 +3,6 @@ package app.sync;
 import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.SocketExecutionResponse;
 import de.ixvirex.rpdb.shared.models.SocketMessage;
-import de.ixvirex.rpdb.shared.models.SocketMessage$Type;
 import de.ixvirex.rpdb.shared.models.SocketResponse;
 import de.ixvirex.rpdb.shared.models.Update;
 
@@ -63,13 +62,13 @@ public final class WebSocketListener extends SocketEventListener {
                         if (manager.execResponseOnly) {
                             break;
                         }
-                        Update update = message.resolveType() == SocketMessage$Type.update ? message.update : null;
+                        Update update = message.resolveType() == SocketMessage.Type.update ? message.update : null;
 
                         update.parseVersionDate();
                         manager.updateManager.applyUpdate(update);
                     }
                     case noDB -> {
-                        List<Entry> entries = message.resolveType() == SocketMessage$Type.noDB ? message.noDB : null;
+                        List<Entry> entries = message.resolveType() == SocketMessage.Type.noDB ? message.noDB : null;
                         manager.updateManager.addEntries(entries);
                     }
                     case execResponse -> {
@@ -77,7 +76,7 @@ public final class WebSocketListener extends SocketEventListener {
                         All execution response things are happening in a new Thread in case the execution takes longer
                         */
                         new Thread(() -> {
-                            SocketExecutionResponse response = manager.updateManager.executeEntry(message.resolveType() == SocketMessage$Type.execResponse
+                            SocketExecutionResponse response = manager.updateManager.executeEntry(message.resolveType() == SocketMessage.Type.execResponse
                                                                                                  ? message.exec_response
                                                                                                  : null);
                             if (response != null) {
@@ -88,7 +87,7 @@ public final class WebSocketListener extends SocketEventListener {
                         }).start();
                     }
                     case execResponseResponse -> {
-                        SocketExecutionResponse responseResponse = message.resolveType() == SocketMessage$Type.execResponseResponse
+                        SocketExecutionResponse responseResponse = message.resolveType() == SocketMessage.Type.execResponseResponse
                                 ? message.execResponseResponse
                                 : null;
                         if (responseResponse != null) {

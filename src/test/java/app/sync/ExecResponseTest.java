@@ -5,7 +5,6 @@ import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.EntryParameter;
 import de.ixvirex.rpdb.shared.models.SocketExecutionResponse;
 import de.ixvirex.rpdb.shared.models.SocketMessage;
-import de.ixvirex.rpdb.shared.models.SocketMessage$Type;
 import de.ixvirex.rpdb.shared.models.SocketResponse;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,7 +53,7 @@ class ExecResponseTest extends WithServer {
             @Override
             public void onMessage(WebSocket socket, String text) {
                 SocketMessage message = new JsonConverter().fromJson(text, SocketMessage.class);
-                if (message.resolveType() != SocketMessage$Type.execResponse)
+                if (message.resolveType() != SocketMessage.Type.execResponse)
                     return;
                 SocketResponse reply = new SocketResponse();
                 reply.executionResponse = new SocketExecutionResponse(message.exec_response.id, answer, 0);

@@ -3,7 +3,6 @@ package app.sync;
 import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.SocketExecutionResponse;
 import de.ixvirex.rpdb.shared.models.SocketMessage;
-import de.ixvirex.rpdb.shared.models.SocketMessage$Type;
 import de.ixvirex.rpdb.shared.models.SocketResponse;
 import de.ixvirex.rpdb.shared.models.Update;
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,7 @@ class JsonConverterTest {
                 + "\"presets\":[{\"name\":\"world\",\"nameShort\":\"w\",\"value\":\"World\"}]}]}]}}}";
 
         SocketMessage message = new JsonConverter().fromJson(text, SocketMessage.class);
-        assertEquals(SocketMessage$Type.update, message.resolveType());
+        assertEquals(SocketMessage.Type.update, message.resolveType());
         Update update = message.update;
         update.parseVersionDate();
         assertEquals(3L, update.version);

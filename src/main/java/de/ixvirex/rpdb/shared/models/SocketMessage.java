@@ -12,6 +12,17 @@ import app.sync.ValueType;
 import app.sync.ValueWriter;
 
 public class SocketMessage {
+	/**
+	 * The kinds of message the server sends over the web socket.
+	 */
+	public enum Type {
+		update,
+		execResponse,
+		execResponseResponse,
+		noDB,
+		unknown
+	}
+
 	private String type;
 
 	public Update update;
@@ -23,24 +34,24 @@ public class SocketMessage {
 	public SocketExecutionResponse execResponseResponse;
 
 	/**
-	 * Maps the type string to a SocketMessage$Type; any unrecognised string yields unknown. type
+	 * Maps the type string to a Type; any unrecognised string yields unknown. type
 	 * must not be null, because a switch on a null String throws NullPointerException. type is
 	 * null when field 3 is absent or sent as null.
 	 */
-	public final SocketMessage$Type resolveType() {
+	public final Type resolveType() {
 		switch (this.type) {
 		case "update":
-			return SocketMessage$Type.update;
+			return Type.update;
 		// The wire strings use underscores and differ from the constant names, e.g. "no_db" maps
 		// to noDB.
 		case "exec_response":
-			return SocketMessage$Type.execResponse;
+			return Type.execResponse;
 		case "exec_response_response":
-			return SocketMessage$Type.execResponseResponse;
+			return Type.execResponseResponse;
 		case "no_db":
-			return SocketMessage$Type.noDB;
+			return Type.noDB;
 		default:
-			return SocketMessage$Type.unknown;
+			return Type.unknown;
 		}
 	}
 

@@ -110,6 +110,17 @@ public class ErrorResponse
 
     public static ErrorResponse fromJson(String json)
     {
-        return new JsonConverter().fromJson(json, ErrorResponse$Container.class).error;
+        return new JsonConverter().fromJson(json, Container.class).error;
+    }
+
+    /**
+     * Wrapper of the error object within a JSON response
+     */
+    public static class Container
+    {
+        /**
+         * Holds the object found under "error" in the response JSON.
+         */
+        public ErrorResponse error;
     }
 }
