@@ -145,7 +145,7 @@ public abstract class AbstractLogger implements Initializable {
         consoleErrAppender.setWithJansi(false);
         consoleErrAppender.start();
 
-        this.logbackLogger = (Logger) loggerContext.getLogger(this.name);
+        this.logbackLogger = loggerContext.getLogger(this.name);
         // Not additive, so events are not passed on to the root logger's appenders.
         this.logbackLogger.setAdditive(false);
         // Logback returns the same logger for the same name, so appenders are attached only once

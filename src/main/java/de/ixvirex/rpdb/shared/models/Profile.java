@@ -69,7 +69,7 @@ public class Profile {
 				case 6:
 					// The adapter result is unboxed into the primitive id.
 					if (present) {
-						this.id = (Long) codec.getAdapter(Long.class).read(in);
+						this.id = codec.getAdapter(Long.class).read(in);
 					} else {
 						in.nextNull();
 					}

@@ -131,14 +131,14 @@ public class SocketExecutionResponse {
 				case 23:
 					if (present) {
 						// The adapter result is unboxed into the primitive field.
-						this.isEntry = (Boolean) codec.getAdapter(Boolean.class).read(in);
+						this.isEntry = codec.getAdapter(Boolean.class).read(in);
 					} else {
 						in.nextNull();
 					}
 					break;
 				case 19:
 					if (present) {
-						this.entryId = (Long) codec.getAdapter(Long.class).read(in);
+						this.entryId = codec.getAdapter(Long.class).read(in);
 					} else {
 						in.nextNull();
 					}
@@ -157,7 +157,7 @@ public class SocketExecutionResponse {
 					break;
 				case 21:
 					if (present) {
-						this.responseCode = (Integer) codec.getAdapter(Integer.class).read(in);
+						this.responseCode = codec.getAdapter(Integer.class).read(in);
 					} else {
 						this.responseCode = null;
 						in.nextNull();
@@ -177,7 +177,7 @@ public class SocketExecutionResponse {
 					break;
 				case 47:
 					if (present) {
-						this.message = (ResponseMessage) codec.getAdapter(ResponseMessage.class).read(in);
+						this.message = codec.getAdapter(ResponseMessage.class).read(in);
 					} else {
 						this.message = null;
 						in.nextNull();

@@ -109,7 +109,7 @@ public class SocketMessage {
 					break;
 				case 28:
 					if (present) {
-						this.update = (Update) codec.getAdapter(Update.class).read(in);
+						this.update = codec.getAdapter(Update.class).read(in);
 					} else {
 						this.update = null;
 						in.nextNull();
@@ -128,7 +128,7 @@ public class SocketMessage {
 					break;
 				case 7:
 					if (present) {
-						this.exec_response = (Entry) codec.getAdapter(Entry.class).read(in);
+						this.exec_response = codec.getAdapter(Entry.class).read(in);
 					} else {
 						this.exec_response = null;
 						in.nextNull();
@@ -136,7 +136,7 @@ public class SocketMessage {
 					break;
 				case 25:
 					if (present) {
-						this.execResponseResponse = (SocketExecutionResponse) codec.getAdapter(SocketExecutionResponse.class).read(in);
+						this.execResponseResponse = codec.getAdapter(SocketExecutionResponse.class).read(in);
 					} else {
 						this.execResponseResponse = null;
 						in.nextNull();

@@ -40,7 +40,7 @@ public class SocketResponse {
 						// The nested object is read through the codec's adapter for
 						// SocketExecutionResponse. A null token clears the field, and unknown
 						// numbers are skipped.
-						this.executionResponse = (SocketExecutionResponse) codec.getAdapter(SocketExecutionResponse.class).read(in);
+						this.executionResponse = codec.getAdapter(SocketExecutionResponse.class).read(in);
 					} else {
 						this.executionResponse = null;
 						in.nextNull();

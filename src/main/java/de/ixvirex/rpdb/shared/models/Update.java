@@ -101,7 +101,7 @@ public class Update {
 				switch (field) {
 				case 13:
 					if (present) {
-						this.version = (Long) codec.getAdapter(Long.class).read(in);
+						this.version = codec.getAdapter(Long.class).read(in);
 					} else {
 						this.version = null;
 						in.nextNull();
@@ -121,9 +121,8 @@ public class Update {
 					break;
 				case 14:
 					if (present) {
-						// The cast to raw UpdateDetails is unchecked; the element type comes only
-						// from the EntryDetailsType token.
-						this.entry = (UpdateDetails) codec.getAdapter(new EntryDetailsType()).read(in);
+						// The element type comes from the EntryDetailsType token.
+						this.entry = codec.getAdapter(new EntryDetailsType()).read(in);
 					} else {
 						this.entry = null;
 						in.nextNull();
@@ -131,9 +130,8 @@ public class Update {
 					break;
 				case 38:
 					if (present) {
-						// Same unchecked raw cast; here the element type comes from the
-						// AttributeDetailsType token.
-						this.attribute = (UpdateDetails) codec.getAdapter(new AttributeDetailsType()).read(in);
+						// Here the element type comes from the AttributeDetailsType token.
+						this.attribute = codec.getAdapter(new AttributeDetailsType()).read(in);
 					} else {
 						this.attribute = null;
 						in.nextNull();
