@@ -87,7 +87,7 @@ public class EntryCommands implements CommandHandler, Initializable {
             if (count) {
                 // Only the number of entries is printed, so the request is narrowed to the id
                 // field.
-                HashMap fields = new HashMap();
+                HashMap<String, String> fields = new HashMap<>();
                 fields.put("fields[0]", "id");
                 filter.fields = fields;
             }
@@ -121,10 +121,9 @@ public class EntryCommands implements CommandHandler, Initializable {
      * values on either side are ignored, so an entry with [a, b] matches the filter ["a"].
      */
     private boolean matchesParameters(Entry entry, String[] parameter) {
-        final String[] replacedParameter = parameter;
         boolean isParameterValid = true;
-        for (int i = 0; i < entry.parameters.size() && i < replacedParameter.length; i++) {
-            if (!replacedParameter[i]
+        for (int i = 0; i < entry.parameters.size() && i < parameter.length; i++) {
+            if (!parameter[i]
                     .equals(EntryFilter.PARAMETER_ANY)) {
                 // The lambda below needs an effectively final copy of i.
                 final int index = i;
@@ -135,14 +134,14 @@ public class EntryCommands implements CommandHandler, Initializable {
                 // the entry's preset name together with the requested value.
                 if ((param.getValue() == null ||
                         !param.getValue()
-                                .equals(replacedParameter[i])) &&
+                                .equals(parameter[i])) &&
                         (param.preset == null ||
                                 !param.preset
-                                        .equalsIgnoreCase(replacedParameter[i])) &&
+                                        .equalsIgnoreCase(parameter[i])) &&
                         (param.getValue() != null ||
                                 param.preset != null ||
-                                (replacedParameter[i] != null &&
-                                        !replacedParameter[i].isBlank()))
+                                (parameter[i] != null &&
+                                        !parameter[i].isBlank()))
                         && (entry.attribute == null
                         || param.preset == null
                         || entry.attribute.getParameters().size() <= i ? true :
@@ -151,7 +150,7 @@ public class EntryCommands implements CommandHandler, Initializable {
                             // equal the request exactly.
                             if (param.preset.equalsIgnoreCase(preset.name)
                                     && preset.value != null
-                                    && preset.value.equals(replacedParameter[index]))
+                                    && preset.value.equals(parameter[index]))
                                 return true;
                             return false;
                         }).findFirst().orElse(null) == null)) {
@@ -492,7 +491,7 @@ public class EntryCommands implements CommandHandler, Initializable {
         boolean[] detectedError = new boolean[]{false};
 
         // Resolve the attributes
-        ArrayList validatedAttributes = new ArrayList();
+        ArrayList<Attribute> validatedAttributes = new ArrayList<>();
         if (attributes != null) {
             // Attribute lookups below use the provider's loaded attributes.
             app.initializeCache(false);
@@ -517,7 +516,7 @@ public class EntryCommands implements CommandHandler, Initializable {
         if (detectedError[0])
             return null;
 
-        ArrayList idList = new ArrayList();
+        ArrayList<Long> idList = new ArrayList<>();
         if (ids != null && !ids.isBlank()) {
             List<String> idsStrings = Arrays.asList(ids.split(","));
             idsStrings.forEach(idString -> {
@@ -535,7 +534,7 @@ public class EntryCommands implements CommandHandler, Initializable {
         if (maxEntries == null)
             maxEntries = Integer.MAX_VALUE;
 
-        EntryFilter filter = new EntryFilter(
+        return new EntryFilter(
                 idList,
                 validatedAttributes,
                 parameters == null ? null : Arrays.asList(parameters),
@@ -545,7 +544,6 @@ public class EntryCommands implements CommandHandler, Initializable {
                 laterThan,
                 maxEntries,
                 null);
-        return filter;
     }
 
     @Override

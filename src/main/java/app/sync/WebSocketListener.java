@@ -1,12 +1,9 @@
 package app.sync;
 
-import de.ixvirex.rpdb.shared.models.Entry;
 import de.ixvirex.rpdb.shared.models.SocketExecutionResponse;
 import de.ixvirex.rpdb.shared.models.SocketMessage;
 import de.ixvirex.rpdb.shared.models.SocketResponse;
 import de.ixvirex.rpdb.shared.models.Update;
-
-import java.util.List;
 
 /**
  * Receives socket events and forwards them to the manager. Only the listener of the newest
@@ -62,23 +59,20 @@ public final class WebSocketListener extends SocketEventListener {
                         if (manager.execResponseOnly) {
                             break;
                         }
-                        Update update = message.resolveType() == SocketMessage.Type.update ? message.update : null;
+                        Update update = message.update;
 
                         update.parseVersionDate();
                         manager.updateManager.applyUpdate(update);
                     }
                     case noDB -> {
-                        List<Entry> entries = message.resolveType() == SocketMessage.Type.noDB ? message.noDB : null;
-                        manager.updateManager.addEntries(entries);
+                        manager.updateManager.addEntries(message.noDB);
                     }
                     case execResponse -> {
                         /*
                         All execution response things are happening in a new Thread in case the execution takes longer
                         */
                         new Thread(() -> {
-                            SocketExecutionResponse response = manager.updateManager.executeEntry(message.resolveType() == SocketMessage.Type.execResponse
-                                                                                                 ? message.exec_response
-                                                                                                 : null);
+                            SocketExecutionResponse response = manager.updateManager.executeEntry(message.exec_response);
                             if (response != null) {
                                 SocketResponse ret = new SocketResponse();
                                 ret.executionResponse = response;
@@ -87,9 +81,7 @@ public final class WebSocketListener extends SocketEventListener {
                         }).start();
                     }
                     case execResponseResponse -> {
-                        SocketExecutionResponse responseResponse = message.resolveType() == SocketMessage.Type.execResponseResponse
-                                ? message.execResponseResponse
-                                : null;
+                        SocketExecutionResponse responseResponse = message.execResponseResponse;
                         if (responseResponse != null) {
                             manager.execResponseManager.dispatch(responseResponse);
                         }
