@@ -302,9 +302,9 @@ public abstract class AbstractEntryExecutor implements Updatable, Initializable 
         }, entry.dateTime);
 
         // Integer division truncates, so 1999 ms is logged as 1 second.
-        long use = ChronoUnit.MILLIS.between(LocalDateTime.now(), entry.dateTime);
+        long millisecondsUntilUpdate = ChronoUnit.MILLIS.between(LocalDateTime.now(), entry.dateTime);
         this.logger.log("d", "[EXEC] Triggering update for list in {0} seconds [#{1,number,#}]",
-                use / 1000, entry.id);
+                millisecondsUntilUpdate / 1000, entry.id);
     }
 
     /**

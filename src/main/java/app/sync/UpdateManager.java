@@ -263,8 +263,8 @@ public class UpdateManager extends ApiConsumer implements Initializable {
         }
 
         SocketExecutionResponse response = executionManager.executeWithResponse(entry);
-        // A response code of 111 is handled the same as no response.
-        return response != null && response.responseCode != 111 ? response : null;
+        // A run that could not start is handled the same as no response.
+        return response != null && response.responseCode != ExecutionManager.NOT_STARTED ? response : null;
     }
 
     /**

@@ -134,13 +134,13 @@ public final class WebSocketListener extends SocketEventListener {
 
         if (reason != null && reason.equals("MAX_CONNS_REACHED")) {
             manager.logger.log("i", "Maximum number of connections reached. Please consider an upgrade of your license");
-            String registMessage = Messages.get("noWebsocketConnection");
-            String registMessageMax = Messages.get("noWebSocketConnectionMaxConns");
+            String noConnectionMessage = Messages.get("noWebsocketConnection");
+            String maxConnsMessage = Messages.get("noWebSocketConnectionMaxConns");
             String curMessage = manager.responseView.getMessage();
             // The max-connections text replaces only an empty message or one of the socket
             // messages. Other messages stay visible.
-            if (curMessage.equals("") || curMessage.equals(registMessage) || curMessage.equals(registMessageMax)) {
-                manager.responseView.setMessage(registMessageMax);
+            if (curMessage.equals("") || curMessage.equals(noConnectionMessage) || curMessage.equals(maxConnsMessage)) {
+                manager.responseView.setMessage(maxConnsMessage);
             }
         }
 
@@ -193,14 +193,14 @@ public final class WebSocketListener extends SocketEventListener {
             // Off Android, the API is probed on every fourth attempt, e.g. 4, 8 and 12. The
             // warning is logged only on attempt 4.
             if (manager.systemUtils.getPlatform() != Platform.ANDROID && manager.reconnectAttempts >= 4 && manager.reconnectAttempts % 4 == 0) {
-                String registMessage = new RegisterException().getMessage();
-                String registMessage2 = Messages.get("noWebsocketConnection");
-                String registMessage3 = Messages.get("noWebSocketConnectionMaxConns");
+                String unreachableMessage = new RegisterException().getMessage();
+                String noConnectionMessage = Messages.get("noWebsocketConnection");
+                String maxConnsMessage = Messages.get("noWebSocketConnectionMaxConns");
                 String curMessage = manager.responseView.getMessage();
                 if (curMessage.equals("") ||
-                        curMessage.equals(registMessage) ||
-                        curMessage.equals(registMessage2) ||
-                        curMessage.equals(registMessage3))
+                        curMessage.equals(unreachableMessage) ||
+                        curMessage.equals(noConnectionMessage) ||
+                        curMessage.equals(maxConnsMessage))
                 {
                     manager.logger.log("d", "Checking API connection");
                     if (manager.updateManager.checkApiConnection()) {
@@ -208,13 +208,13 @@ public final class WebSocketListener extends SocketEventListener {
                             manager.logger.log("w", "Failed to establish a connection to the websocket");
                         }
 
-                        manager.responseView.setMessage(registMessage2);
+                        manager.responseView.setMessage(noConnectionMessage);
                     } else {
                         if (manager.reconnectAttempts == 4) {
                             manager.logger.log("w", "Failed to establish a connection to the websocket because of no internet connection");
                         }
 
-                        manager.responseView.setMessage(registMessage);
+                        manager.responseView.setMessage(unreachableMessage);
                     }
                 }
             } else if (manager.systemUtils.getPlatform() == Platform.ANDROID && manager.reconnectAttempts >= 3) {

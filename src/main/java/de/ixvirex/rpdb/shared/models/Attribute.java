@@ -93,7 +93,7 @@ public class Attribute
      * Each parameter is described with a four-space indent. "<No one>" is printed when the list is
      * null or empty.
      */
-    public final String describe(String tl)
+    public final String describe(String onDeletePath)
     {
         return "______________ " + this.name + " (" + this.id + ") ______________" + "\n"
                 + "Execute always:\t\t" + this.executeAlways + "\n"
@@ -102,7 +102,7 @@ public class Attribute
                 + "Is hidden:\t\t" + this.hidden + "\n"
                 + "Hide response:\t\t" + this.hideResponse + "\n"
                 + "Executable Path:\t" + (this.executablePath == null ? "-" : this.executablePath) + "\n"
-                + "OnDelete Path:\t\t" + (tl == null ? "-" : tl) + "\n"
+                + "OnDelete Path:\t\t" + (onDeletePath == null ? "-" : onDeletePath) + "\n"
                 + "Rights:         \t" + this.rights + "\n"
                 + "Parameter:      \t" + (this.parameters == null || this.parameters.isEmpty() ? "<No one>" : ("\n" + this.parameters.stream().map(p -> p.describe("    ")).collect(Collectors.joining("\n"))));
     }
